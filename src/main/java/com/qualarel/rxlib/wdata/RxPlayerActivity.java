@@ -61,7 +61,6 @@ public class RxPlayerActivity extends BaseActivity {
     protected static JSONArray menuItems;
     private PTAdAdView topBanner;
     private PTAdAdView bottomBanner;
-    private FullscreenAd fullscreenAd;
     private TextView menuText;
     private ImageView menuClose;
 
@@ -120,7 +119,7 @@ public class RxPlayerActivity extends BaseActivity {
                     populateMenu(navigationView);
                     getSupportFragmentManager()
                             .beginTransaction()
-                            .b(R.id.flContent, TopFragment.newInstance(), "top")
+                            .replace(R.id.flContent, TocFragment.newInstance(), "top")
                             .commit();
                 }
 
@@ -235,7 +234,7 @@ public class RxPlayerActivity extends BaseActivity {
                 if (title != null && title.toLowerCase().startsWith("[skin]")) {
                     fragment = SkinListFragment.newInstance();
                 } else {
-                    fragment = DetailFragment.newInstance(menuItems.getJSONObject(selectedIndex));
+                    fragment = DetailsFragment.newInstance(menuItems.getJSONObject(selectedIndex));
                 }
                 showFragment(fragment);
             } catch (JSONException e) {
@@ -311,7 +310,7 @@ public class RxPlayerActivity extends BaseActivity {
             hidePopup();
         }
 
-        drawerLayout.F(Gravity.START);
+        drawerLayout.openDrawer(Gravity.START);
     }
 
     @Override
@@ -377,8 +376,8 @@ public class RxPlayerActivity extends BaseActivity {
             fullscreenAd.show(false);
         }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        ft.a(R.id.flContent, fragment);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        ft.replace(R.id.flContent, fragment);
         // Each screen goes on the back stack so Back returns to the previous one.
         ft.addToBackStack((String)null);
         ft.commit();

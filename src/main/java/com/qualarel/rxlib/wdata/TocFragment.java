@@ -459,7 +459,7 @@ public class TocFragment extends Fragment {
                 int index2 = item.getInt("index");
                 String url = TocFragment.getImageUrl(index2);
 
-                Glide.with(this.mContext).load(url).apply(new RequestOptions().e().override(300, 250))
+                Glide.with(this.mContext).load(url).apply(new RequestOptions().centerCrop().override(300, 250))
                         .into(holder.icon);
 
                 // Set on every bind, so a recycled view reports the item it now shows.
@@ -496,7 +496,7 @@ public class TocFragment extends Fragment {
                 holder.title.setText(title);
                 holder.icon.setVisibility(View.VISIBLE);
                 String icon_url = item.getString("icon_url");
-                Glide.with(this.mContext).load(icon_url).apply(new RequestOptions().e().override(300, 250))
+                Glide.with(this.mContext).load(icon_url).apply(new RequestOptions().centerCrop().override(300, 250))
                         .into(holder.icon);
 
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
