@@ -1,5 +1,6 @@
 // Stand-in for the HTTP library's request: a form-encoded POST to baseUrl + path, made off the
-// main thread and answered on it. An I/O error or a non-2xx answer goes to onError.
+// main thread and answered on it. An I/O error or an error status (getInputStream throws) goes to
+// onError.
 package request;
 
 import android.os.Handler;
@@ -59,10 +60,6 @@ public class HttpRequest {
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     try (OutputStream out = connection.getOutputStream()) {
                         out.write(form.toString().getBytes("UTF-8"));
-                    }
-                    int code = connection.getResponseCode();
-                    if (code / 100 != 2) {
-                        throw new java.io.IOException("HTTP " + code);
                     }
                     final String result;
                     try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
