@@ -29,7 +29,6 @@ public class AdCodeTable {
 
     /** Reads assets/adcodetable.json; LOAD_ERROR when it is missing or not a JSON object. */
     public void load(Context context) {
-        state = ADCODETABLE_STATE.LOADING;
         JSONObject json = null;
         try (InputStream in = context.getAssets().open("adcodetable.json")) {
             json = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
