@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,6 +34,16 @@ final class AppDriver {
         RxPlayerActivity activity = Robolectric.buildActivity(RxPlayerActivity.class, intent).setup().get();
         idleUntil(() -> content(activity) != null, 5000);
         return activity;
+    }
+
+    /** Opens fragment through the activity's showFragment and commits it at once. */
+    static void show(RxPlayerActivity activity, Fragment fragment) {
+        activity.showFragment(fragment);
+        activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static Fragment content(RxPlayerActivity activity) {

@@ -3,7 +3,6 @@ package com.qualarel.rxlib.wdata;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.widget.TextView;
 
 import com.qualarel.ads.commonAd.AdCodeTable;
 
@@ -51,8 +50,7 @@ public class InstallTest {
     }
 
     private View openInstallScreen(String fileName) throws Exception {
-        activity.showFragment(RxMcpeInstallFragment.newInstance(downloads.getAbsolutePath(), fileName));
-        activity.getSupportFragmentManager().executePendingTransactions();
+        AppDriver.show(activity, RxMcpeInstallFragment.newInstance(downloads.getAbsolutePath(), fileName));
         AppDriver.idleUntil(() -> false, 100);
         return AppDriver.content(activity).getView();
     }
@@ -68,7 +66,7 @@ public class InstallTest {
     @Test
     public void installScreenNamesFileAndOpensManualPageForIt() throws Exception {
         View screen = openInstallScreen("castle.mcworld");
-        assertTrue(((TextView) screen.findViewById(R.id.mcpe_desc_text)).getText().toString().startsWith(
+        assertTrue(AppDriver.text(screen, R.id.mcpe_desc_text).startsWith(
                 "castle.mcworld is downloaded to your Download directory (" + downloads.getAbsolutePath() + ")."));
         screen.findViewById(R.id.install_manual_button).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
@@ -81,7 +79,7 @@ public class InstallTest {
         AdCodeTable.getInstance().load((JSONObject) null);
         View screen = openInstallScreen("castle.mcworld");
         assertFalse(screen.findViewById(R.id.install_auto_button).hasOnClickListeners());
-        assertEquals("", ((TextView) screen.findViewById(R.id.mcpe_desc_text)).getText().toString());
+        assertEquals("", AppDriver.text(screen, R.id.mcpe_desc_text));
     }
 
     /** One test for every FileProvider use: it keeps its roots from the first call, across tests. */

@@ -34,6 +34,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.qualarel.rxlib.wdata.AppDriver.show;
+import static com.qualarel.rxlib.wdata.AppDriver.text;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +46,6 @@ public class ScreensTest {
         return (RecyclerView) AppDriver.content(activity).getView().findViewById(R.id.recycler);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     /** The colour that the image view at id in row shows, or 0 while it has none. */
     private static int color(View row, int id) {
         BitmapDrawable image = (BitmapDrawable) ((ImageView) row.findViewById(id)).getDrawable();
@@ -56,11 +54,6 @@ public class ScreensTest {
 
     private static View row(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void show(RxPlayerActivity activity, android.support.v4.app.Fragment fragment) {
-        activity.showFragment(fragment);
-        activity.getSupportFragmentManager().executePendingTransactions();
     }
 
     @Test
