@@ -25,7 +25,7 @@ import res.R;
 
 /**
  * Screen offering automatic or manual installation of a downloaded file. Its buttons and
- * description are set up only after the ad configuration reports a successful load.
+ * description are set up only after the ad configuration has loaded or failed to load.
  */
 public class RxMcpeInstallFragment extends Fragment {
 
@@ -48,7 +48,8 @@ public class RxMcpeInstallFragment extends Fragment {
                 // There is no retry limit.
                 handler.postDelayed(this, 500);
             } else if (AdCodeTable.getInstance().getState() == AdCodeTable.ADCODETABLE_STATE.LOAD_ERROR) {
-                // On a load error polling stops, and setupButtons never runs for this view.
+                // On a load error polling stops, and the view is set up all the same.
+                setupButtons();
                 return;
             }
         }
@@ -196,5 +197,11 @@ public class RxMcpeInstallFragment extends Fragment {
         installView = inflater.inflate(R.layout.mcpe_install_fragment, container, false);
         scheduleAdCheck();
         return installView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(adCheckRunnable);
+        super.onDestroyView();
     }
 }

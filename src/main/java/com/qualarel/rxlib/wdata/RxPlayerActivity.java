@@ -42,7 +42,7 @@ import tracking.StringCipher;
 
 /**
  * Drawer host whose menu is built from a JSON array and whose content is swapped into flContent.
- * No layout is set until the ad configuration has loaded.
+ * No layout is set until the ad configuration has loaded or failed to load.
  */
 public class RxPlayerActivity extends BaseActivity {
     /**
@@ -75,10 +75,11 @@ public class RxPlayerActivity extends BaseActivity {
                 return;
             } else if (AdCodeTable.getInstance().getState() == AdCodeTable.ADCODETABLE_STATE.NOT_LOADED ||
                     AdCodeTable.getInstance().getState() == AdCodeTable.ADCODETABLE_STATE.LOADING) {
-                // Retries every 500 ms while the table is not loaded or loading. A load error ends
-                // polling, and the screen then never gets a layout.
+                // Retries every 500 ms while the table is not loaded or loading.
                 handler.postDelayed(this, 500);
             } else if (AdCodeTable.getInstance().getState() == AdCodeTable.ADCODETABLE_STATE.LOAD_ERROR) {
+                // A load error ends polling; the screen is built with the settings' defaults.
+                initViews();
                 return;
             }
         }
@@ -91,9 +92,8 @@ public class RxPlayerActivity extends BaseActivity {
     private void loadLocalJson(final int showType, final int userDelay) {
         AssetManager assets = getAssets();
         String fileName = StringCipher.getInstance().decode("040f080648151f1d1e15");
-        try {
-            InputStream json = assets.open(fileName);
-            BufferedReader is = new BufferedReader(new InputStreamReader(json));
+        try (InputStream json = assets.open(fileName);
+             BufferedReader is = new BufferedReader(new InputStreamReader(json))) {
             StringBuilder sb = new StringBuilder();
             String line;
             while((line = is.readLine()) != null) {
@@ -163,11 +163,11 @@ public class RxPlayerActivity extends BaseActivity {
                 .baseUrl(StringCipher.getInstance().decode("05151a195c4a5c17080f1a0c144b1d1b1a081d0e0708165a0e0e03"))
                 .params("gameid", gameId);
 
-        // On error nothing is posted, so jsonContent keeps its earlier value and the menu is not
-        // built.
+        // On error the bundled list is shown instead.
         postRequest.cacheMode(CacheMode.NO_CACHE).execute(new HttpCallback<String>() {
             @Override
             public void onError(ApiException e) {
+                loadLocalJson(0, userDelay);
             }
 
             @Override
@@ -368,6 +368,12 @@ public class RxPlayerActivity extends BaseActivity {
         gameId = getIntent().getStringExtra("gameid");
 
         handler.postDelayed(this.adCheckRunnable, 10);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(adCheckRunnable);
+        super.onDestroy();
     }
 
     protected void showFragment(Fragment fragment) {

@@ -260,16 +260,19 @@ public class TocFragment extends Fragment {
     /**
      * Gives every menu entry exactly one URL. Entries with no usable image take the fallback
      * assets in turn, and only those entries advance j, so the third image-less entry gets
-     * screen2.png. menuItems must not be null here.
+     * screen2.png. A null menu leaves both lists empty.
      */
     private void loadImageUrls(Context context) {
 
         imageUrls = new ArrayList<String>();
         bitmaps = new ArrayList<Bitmap>();
+        if (RxPlayerActivity.menuItems == null) {
+            return;
+        }
         int j = 0;
         for (int i = 0; i < RxPlayerActivity.menuItems.length(); i++) {
             try {
-                String url = RxPlayerActivity.menuItems.getJSONObject(i).getString("p");
+                String url = RxPlayerActivity.menuItems.getJSONObject(i).optString("p");
                 String photo = this.extractImageSrc(url);
                 if (photo != null) {
                     imageUrls.add(photo);

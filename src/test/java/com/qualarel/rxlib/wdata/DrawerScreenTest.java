@@ -25,7 +25,6 @@ import res.R;
 
 import static android.content.Context.MODE_PRIVATE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +42,13 @@ public class DrawerScreenTest {
         return titles;
     }
 
+    static final List<String> BUNDLED_TITLES = Arrays.asList("Castle World", "Sky Islands",
+            "[skin] Knight Skins", "Farm Pack", "how to install");
+
     @Test
     public void startBuildsDrawerMenuListAndBannersFromBundledFiles() throws Exception {
         RxPlayerActivity activity = AppDriver.start(null);
-        assertEquals(Arrays.asList("Castle World", "Sky Islands", "[skin] Knight Skins", "Farm Pack",
-                "how to install"), menuTitles(activity));
+        assertEquals(BUNDLED_TITLES, menuTitles(activity));
         assertTrue(AppDriver.content(activity) instanceof TocFragment);
         // adcodetable.json: no top banner, so the title shows; a bottom banner
         assertEquals(View.GONE, activity.findViewById(R.id.wdatalist_top).getVisibility());
@@ -56,26 +57,25 @@ public class DrawerScreenTest {
     }
 
     @Test
-    public void adConfigLoadErrorLeavesScreenWithoutLayout() throws Exception {
+    public void adConfigLoadErrorBuildsScreenWithDefaultSettings() throws Exception {
         ActivityController<RxPlayerActivity> controller = Robolectric.buildActivity(RxPlayerActivity.class).create();
         AdCodeTable.getInstance().load((JSONObject) null);
         RxPlayerActivity activity = controller.start().resume().visible().get();
-        AppDriver.idleUntil(() -> false, 600);
-        assertNull(activity.findViewById(R.id.drawer_layout));
+        AppDriver.idleUntil(() -> AppDriver.content(activity) != null, 5000);
+        assertEquals(BUNDLED_TITLES, menuTitles(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.wdatalist_bottom).getVisibility());
     }
 
     @Test
-    public void gameIdTakesListFromServerAndAnErrorLeavesMenuEmpty() throws Exception {
+    public void gameIdTakesListFromServerAndAnErrorFallsBackToBundledList() throws Exception {
         HttpServer server = AppDriver.serve();
         System.setProperty(BASE_URL_KEY, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         try {
             assertEquals(Arrays.asList("Remote One", "Remote Two", "how to install"),
                     menuTitles(AppDriver.start("demo")));
-            RxPlayerActivity activity = Robolectric.buildActivity(RxPlayerActivity.class,
-                    new android.content.Intent().putExtra("gameid", "unknown")).setup().get();
-            AppDriver.idleUntil(() -> false, 1500);
-            assertEquals(0, menuTitles(activity).size());
-            assertNull(AppDriver.content(activity));
+            RxPlayerActivity activity = AppDriver.start("unknown");
+            assertEquals(BUNDLED_TITLES, menuTitles(activity));
+            assertTrue(AppDriver.content(activity) instanceof TocFragment);
         } finally {
             System.clearProperty(BASE_URL_KEY);
             server.stop(0);

@@ -30,7 +30,6 @@ import static com.qualarel.rxlib.wdata.RxMcpeInstallFragment.INSTALLATION_TYPE.S
 import static com.qualarel.rxlib.wdata.RxMcpeInstallFragment.INSTALLATION_TYPE.ZIP;
 import static com.qualarel.rxlib.wdata.RxMcpeInstallFragment.getInstallationType;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,11 +74,11 @@ public class InstallTest {
     }
 
     @Test
-    public void installScreenStaysUnwiredWhenAdConfigFailsToLoad() throws Exception {
+    public void installScreenIsSetUpWhenAdConfigFailsToLoad() throws Exception {
         AdCodeTable.getInstance().load((JSONObject) null);
         View screen = openInstallScreen("castle.mcworld");
-        assertFalse(screen.findViewById(R.id.install_auto_button).hasOnClickListeners());
-        assertEquals("", AppDriver.text(screen, R.id.mcpe_desc_text));
+        assertTrue(screen.findViewById(R.id.install_auto_button).hasOnClickListeners());
+        assertTrue(AppDriver.text(screen, R.id.mcpe_desc_text).startsWith("castle.mcworld is downloaded"));
     }
 
     /** One test for every FileProvider use: it keeps its roots from the first call, across tests. */

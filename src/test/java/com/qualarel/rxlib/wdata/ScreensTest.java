@@ -1,6 +1,7 @@
 package com.qualarel.rxlib.wdata;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -22,7 +23,9 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -73,6 +76,17 @@ public class ScreensTest {
         assertEquals(0xFFF44336, color(row(list, 1), R.id.icon_tocitem));
         assertEquals(0xFF4CAF50, color(row(list, 2), R.id.icon_tocitem));
         assertEquals(0xFF2196F3, color(row(list, 3), R.id.icon_tocitem));
+
+        // restored in a new process, before the menu has loaded again
+        ActivityController<RxPlayerActivity> first = Robolectric.buildActivity(RxPlayerActivity.class).setup();
+        AppDriver.idleUntil(() -> AppDriver.content(first.get()) != null, 5000);
+        Bundle saved = new Bundle();
+        first.pause().saveInstanceState(saved);
+        RxPlayerActivity.menuItems = null;
+        RxPlayerActivity restored = Robolectric.buildActivity(RxPlayerActivity.class).setup(saved).get();
+        AppDriver.idleUntil(() -> RxPlayerActivity.menuItems != null, 5000);
+        restored.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(types.length, recycler(restored).getAdapter().getItemCount());
     }
 
     @Test
