@@ -14,8 +14,6 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.R;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;

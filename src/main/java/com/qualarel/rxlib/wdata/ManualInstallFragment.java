@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.R;
-
 /**
  * The steps to install a file by hand for its installation type, or the steps for every type when
  * no file is given.

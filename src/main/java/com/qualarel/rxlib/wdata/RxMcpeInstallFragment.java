@@ -21,7 +21,6 @@ import installer.ApkInstaller;
 import installer.AutoInstaller;
 import installer.UnknownFileInstaller;
 import installer.ZipInstaller;
-import res.R;
 
 /**
  * Screen offering automatic or manual installation of a downloaded file. Its buttons and

@@ -36,7 +36,6 @@ import fullscreen.FullscreenAd;
 import fullscreen.FullscreenAdListener;
 import http.HttpClient;
 import request.HttpRequest;
-import res.R;
 import tracking.GameConfig;
 import tracking.StringCipher;
 

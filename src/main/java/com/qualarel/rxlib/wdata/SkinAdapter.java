@@ -9,8 +9,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.R;
-
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;

@@ -7,8 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.R;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;

@@ -15,8 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.R;
-
 import com.qualarel.ads.commonAd.AdCodeTable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;

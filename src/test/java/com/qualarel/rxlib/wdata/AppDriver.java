@@ -47,7 +47,7 @@ final class AppDriver {
     }
 
     static Fragment content(RxPlayerActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(res.R.id.flContent);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
     }
 
     /** Runs the main looper in real time until cond holds or ms have passed. */

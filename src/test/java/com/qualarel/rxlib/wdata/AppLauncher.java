@@ -21,19 +21,19 @@ public class AppLauncher {
     public void launch() throws Exception {
         RxPlayerActivity activity = AppDriver.start(System.getProperty("gameid"));
         AppDriver.idleUntil(() -> false, 1500);
-        Menu menu = ((NavigationView) activity.findViewById(res.R.id.nvView)).getMenu();
+        Menu menu = ((NavigationView) activity.findViewById(R.id.nvView)).getMenu();
         System.out.println("Drawer menu:");
         for (int i = 0; i < menu.size(); i++) {
             System.out.println("  " + menu.getItem(i).getTitle());
         }
         System.out.println("List rows:");
         TocFragment list = (TocFragment) AppDriver.content(activity);
-        RecyclerView recycler = (RecyclerView) list.getView().findViewById(app.R.id.recycler);
+        RecyclerView recycler = (RecyclerView) list.getView().findViewById(R.id.recycler);
         for (int i = 0; i < list.adapter.getItemCount(); i++) {
             int type = list.adapter.getItemViewType(i);
             RecyclerView.ViewHolder row = list.adapter.onCreateViewHolder(recycler, type);
             list.adapter.onBindViewHolder(row, i);
-            TextView title = (TextView) row.itemView.findViewById(app.R.id.title_tocitem);
+            TextView title = (TextView) row.itemView.findViewById(R.id.title_tocitem);
             System.out.println("  " + (type == 2 ? "[ad]" : title.getText()));
         }
         System.out.println("Screenshot: " + AppDriver.screenshot(activity, "launch.png").getAbsolutePath());

@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import res.R;
-
 import static com.qualarel.rxlib.wdata.RxMcpeInstallFragment.INSTALLATION_TYPE.MCWOLRD;
 import static com.qualarel.rxlib.wdata.RxMcpeInstallFragment.INSTALLATION_TYPE.MODPKG;
 import static com.qualarel.rxlib.wdata.RxMcpeInstallFragment.INSTALLATION_TYPE.NONE;

@@ -30,8 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import app.R;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -121,7 +119,7 @@ public class ScreensTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(AppDriver.content(activity) instanceof SkinListFragment);
 
-        Menu menu = ((NavigationView) activity.findViewById(res.R.id.nvView)).getMenu();
+        Menu menu = ((NavigationView) activity.findViewById(R.id.nvView)).getMenu();
         menu.performIdentifierAction(1, 0);
         activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(AppDriver.content(activity) instanceof DetailsFragment);
