@@ -90,7 +90,7 @@ public class DetailsFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.details_fragment, container, false);
         ((TextView) rootView.findViewById(R.id.details_title)).setText(getArguments().getString("t"));
-        WebView webView = (WebView) rootView.findViewById(R.id.details_web);
+        WebView webView = rootView.findViewById(R.id.details_web);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

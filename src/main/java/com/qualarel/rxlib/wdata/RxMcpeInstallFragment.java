@@ -131,14 +131,14 @@ public class RxMcpeInstallFragment extends Fragment {
     }
 
     private void setupButtons() {
-        Button auto = (Button) installView.findViewById(R.id.install_auto_button);
+        Button auto = installView.findViewById(R.id.install_auto_button);
         auto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 autoInstall();
             }
         });
-        Button manual = (Button) installView.findViewById(R.id.install_manual_button);
+        Button manual = installView.findViewById(R.id.install_manual_button);
         manual.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -163,7 +163,7 @@ public class RxMcpeInstallFragment extends Fragment {
         if (desc == null) {
             return;
         }
-        TextView viewById = (TextView) installView.findViewById(R.id.mcpe_desc_text);
+        TextView viewById = installView.findViewById(R.id.mcpe_desc_text);
         if (viewById == null) {
             return;
         }

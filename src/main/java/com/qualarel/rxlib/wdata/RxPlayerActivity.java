@@ -246,7 +246,7 @@ public class RxPlayerActivity extends BaseActivity {
     }
 
     private void setupHomeButton() {
-        ImageView home = (ImageView)findViewById(R.id.menu_home);
+        ImageView home = findViewById(R.id.menu_home);
         home.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -261,15 +261,15 @@ public class RxPlayerActivity extends BaseActivity {
         // null until the ad configuration loads.
         setContentView(R.layout.drawer_activity);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nvView);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nvView);
 
         setupHomeButton();
 
-        menuClose = (ImageView)findViewById(R.id.menu_close);
-        menuText = (TextView)findViewById(R.id.menu_text);
+        menuClose = findViewById(R.id.menu_close);
+        menuText = findViewById(R.id.menu_text);
 
-        topBanner = (PTAdAdView)findViewById(R.id.wdatalist_top);
+        topBanner = findViewById(R.id.wdatalist_top);
         if (AdCodeTable.getBoolean("show_top_banner", false) == true) {
             menuClose.setVisibility(View.VISIBLE);
             topBanner.setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ public class RxPlayerActivity extends BaseActivity {
             menuText.setVisibility(View.VISIBLE);
         }
 
-        bottomBanner = (PTAdAdView)findViewById(R.id.wdatalist_bottom);
+        bottomBanner = findViewById(R.id.wdatalist_bottom);
         if (AdCodeTable.getBoolean("show_bottom_banner", false) == true) {
             bottomBanner.setVisibility(View.VISIBLE);
         } else {
@@ -384,7 +384,7 @@ public class RxPlayerActivity extends BaseActivity {
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         ft.replace(R.id.flContent, fragment);
         // Each screen goes on the back stack so Back returns to the previous one.
-        ft.addToBackStack((String)null);
+        ft.addToBackStack(null);
         ft.commit();
     }
 }

@@ -45,9 +45,9 @@ public class SkinAdapter extends RecyclerView.Adapter {
 
         public SkinViewHolder(View itemView) {
             super(itemView);
-            this.skinIcon = (ImageView) itemView.findViewById(R.id.skinIcon);
-            this.skinTitle = (TextView) itemView.findViewById(R.id.skinTitle);
-            this.downloadButton = (Button) itemView.findViewById(R.id.download);
+            this.skinIcon = itemView.findViewById(R.id.skinIcon);
+            this.skinTitle = itemView.findViewById(R.id.skinTitle);
+            this.downloadButton = itemView.findViewById(R.id.download);
         }
     }
 

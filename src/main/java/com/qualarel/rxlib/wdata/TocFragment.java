@@ -137,7 +137,7 @@ public class TocFragment extends Fragment {
      */
     private void setupRecycler() {
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
+        recyclerView = rootView.findViewById(R.id.recycler);
         adapter = new TocAdapter(getActivity(), items);
 
         adapter.setOnItemClickListener(new OnItemClickListener() {
@@ -382,8 +382,8 @@ public class TocFragment extends Fragment {
 
             public IconItemViewHolder(View itemView) {
                 super(itemView);
-                this.icon = (ImageView) itemView.findViewById(R.id.icon_tocitem);
-                this.title = (TextView) itemView.findViewById(R.id.title_tocitem);
+                this.icon = itemView.findViewById(R.id.icon_tocitem);
+                this.title = itemView.findViewById(R.id.title_tocitem);
             }
 
         }
@@ -395,8 +395,8 @@ public class TocFragment extends Fragment {
 
             public TocItemViewHolder(View itemView) {
                 super(itemView);
-                this.icon = (ImageView) itemView.findViewById(R.id.icon_tocitem);
-                this.title = (TextView) itemView.findViewById(R.id.title_tocitem);
+                this.icon = itemView.findViewById(R.id.icon_tocitem);
+                this.title = itemView.findViewById(R.id.title_tocitem);
             }
         }
 

@@ -28,12 +28,12 @@ public class AppLauncher {
         }
         System.out.println("List rows:");
         TocFragment list = (TocFragment) AppDriver.content(activity);
-        RecyclerView recycler = (RecyclerView) list.getView().findViewById(R.id.recycler);
+        RecyclerView recycler = list.getView().findViewById(R.id.recycler);
         for (int i = 0; i < list.adapter.getItemCount(); i++) {
             int type = list.adapter.getItemViewType(i);
             RecyclerView.ViewHolder row = list.adapter.onCreateViewHolder(recycler, type);
             list.adapter.onBindViewHolder(row, i);
-            TextView title = (TextView) row.itemView.findViewById(R.id.title_tocitem);
+            TextView title = row.itemView.findViewById(R.id.title_tocitem);
             System.out.println("  " + (type == 2 ? "[ad]" : title.getText()));
         }
         System.out.println("Screenshot: " + AppDriver.screenshot(activity, "launch.png").getAbsolutePath());

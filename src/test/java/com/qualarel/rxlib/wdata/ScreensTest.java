@@ -138,7 +138,7 @@ public class ScreensTest {
             show(activity, DetailsFragment.newInstance(RxPlayerActivity.menuItems.getJSONObject(0)));
             View page = AppDriver.content(activity).getView();
             assertEquals("Castle World", text(page, R.id.details_title));
-            WebView web = (WebView) page.findViewById(R.id.details_web);
+            WebView web = page.findViewById(R.id.details_web);
             ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(web).getLastLoadDataWithBaseURL();
             assertEquals("file:///android_asset/", loaded.baseUrl);
             assertTrue(loaded.data.contains("<img src=\"castle.png\">"));
