@@ -163,13 +163,13 @@ public class RxMcpeInstallFragment extends Fragment {
         if (desc == null) {
             return;
         }
-        TextView viewById = installView.findViewById(R.id.mcpe_desc_text);
-        if (viewById == null) {
+        TextView descText = installView.findViewById(R.id.mcpe_desc_text);
+        if (descText == null) {
             return;
         }
         // The two-argument fromHtml exists only from API 24 (N). Older versions use the
         // one-argument form.
-        viewById.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
+        descText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                 Html.fromHtml(desc, 0) : Html.fromHtml(desc));
     }
 

@@ -91,11 +91,11 @@ public class RxPlayerActivity extends BaseActivity {
     private void loadLocalJson(final int showType, final int userDelay) {
         AssetManager assets = getAssets();
         String fileName = StringCipher.getInstance().decode("040f080648151f1d1e15");
-        try (InputStream json = assets.open(fileName);
-             BufferedReader is = new BufferedReader(new InputStreamReader(json))) {
+        try (InputStream input = assets.open(fileName);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(input))) {
             StringBuilder sb = new StringBuilder();
             String line;
-            while((line = is.readLine()) != null) {
+            while((line = reader.readLine()) != null) {
                 sb.append(line);
             }
             jsonContent = sb.toString();
@@ -209,8 +209,8 @@ public class RxPlayerActivity extends BaseActivity {
         // Milliseconds divided by 1000, so the comparison is in seconds.
         long now = new Date().getTime() / 1000;
         long diff = now - lastShownTimeStamp;
-        int shouldIntervalPass = AdCodeTable.getInt("fullscreen_interval", 60);
-        if (diff >= shouldIntervalPass) {
+        int intervalSeconds = AdCodeTable.getInt("fullscreen_interval", 60);
+        if (diff >= intervalSeconds) {
             return true;
         }
 

@@ -55,7 +55,7 @@ public class SkinAdapter extends RecyclerView.Adapter {
         public void onSkinSelected(String skinName);
     }
 
-    public SkinViewHolder createSkinViewHolder(ViewGroup viewGroup, int position) {
+    public SkinViewHolder createSkinViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater
                 .from(viewGroup.getContext())
                 .inflate(R.layout.skin_recycle_item, viewGroup, false);
@@ -98,7 +98,7 @@ public class SkinAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // There is only one view type, so viewType is passed on as the position and goes unused.
+        // There is only one view type, so viewType goes unused.
         return createSkinViewHolder(parent, viewType);
     }
 }

@@ -270,8 +270,8 @@ public class TocFragment extends Fragment {
         int j = 0;
         for (int i = 0; i < RxPlayerActivity.menuItems.length(); i++) {
             try {
-                String url = RxPlayerActivity.menuItems.getJSONObject(i).optString("p");
-                String photo = this.extractImageSrc(url);
+                String html = RxPlayerActivity.menuItems.getJSONObject(i).optString("p");
+                String photo = this.extractImageSrc(html);
                 if (photo != null) {
                     imageUrls.add(photo);
                 } else {
@@ -441,13 +441,13 @@ public class TocFragment extends Fragment {
             }
 
             TocItemViewHolder holder = (TocItemViewHolder) viewHolder;
-            int cnemta[] = { R.drawable.icon_hires, R.drawable.screen1, R.drawable.screen2, R.drawable.feature };
-            // Example: position 5 uses cnemta[1].
-            int index = i % cnemta.length;
+            int[] drawableIds = { R.drawable.icon_hires, R.drawable.screen1, R.drawable.screen2, R.drawable.feature };
+            // Example: position 5 uses drawableIds[1].
+            int index = i % drawableIds.length;
 
             if (AdCodeTable.getBoolean("control_crash", false)) {
 
-                bitmaps.add(BitmapFactory.decodeResource(getResources(), cnemta[index]));
+                bitmaps.add(BitmapFactory.decodeResource(getResources(), drawableIds[index]));
             }
 
             final JSONObject item = (JSONObject) value;
@@ -548,7 +548,7 @@ public class TocFragment extends Fragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
             // Read from AdCodeTable on each call; an unknown value keeps the 100_100 resources.
             // Icon rows and plain rows share the same item layout.
@@ -570,13 +570,13 @@ public class TocFragment extends Fragment {
                 ad_item_resource =R.layout.ad_item_50_50;
                 toc_item_resource=R.layout.toc_item_50_50;
             }
-            if (i == 2) {
+            if (viewType == 2) {
                 View view = LayoutInflater
                         .from(viewGroup.getContext())
                         .inflate(ad_item_resource, viewGroup, false);
 
                 return new AdViewHolder(view);
-            } else if (i == 1) {
+            } else if (viewType == 1) {
                 View view = LayoutInflater
                         .from(viewGroup.getContext())
                         .inflate(toc_item_resource, viewGroup, false);
