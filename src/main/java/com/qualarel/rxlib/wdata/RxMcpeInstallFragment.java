@@ -170,7 +170,7 @@ public class RxMcpeInstallFragment extends Fragment {
         // The two-argument fromHtml exists only from API 24 (N). Older versions use the
         // one-argument form.
         descText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
-                Html.fromHtml(desc, 0) : Html.fromHtml(desc));
+                Html.fromHtml(desc, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(desc));
     }
 
     private void autoInstall() {

@@ -164,8 +164,7 @@ public class TocFragment extends Fragment {
                         }
                     } else if (item.has("downloadUrl")) {
                         try {
-                            String url = item.getString("downloadUrl");
-                            openUrl(url);
+                            openUrl(item.getString("downloadUrl"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -452,13 +451,10 @@ public class TocFragment extends Fragment {
 
             final JSONObject item = (JSONObject) value;
 
-            String title;
             try {
-                title = item.getString("title");
-                holder.title.setText(title);
+                holder.title.setText(item.getString("title"));
 
-                int index2 = item.getInt("index");
-                String url = TocFragment.getImageUrl(index2);
+                String url = TocFragment.getImageUrl(item.getInt("index"));
 
                 Glide.with(this.mContext).load(url).apply(new RequestOptions().centerCrop().override(300, 250))
                         .into(holder.icon);
@@ -491,10 +487,8 @@ public class TocFragment extends Fragment {
             IconItemViewHolder holder = (IconItemViewHolder) viewHolder;
 
             final JSONObject item = (JSONObject) value;
-            String title;
             try {
-                title = item.getString("title");
-                holder.title.setText(title);
+                holder.title.setText(item.getString("title"));
                 holder.icon.setVisibility(View.VISIBLE);
                 String icon_url = item.getString("icon_url");
                 Glide.with(this.mContext).load(icon_url).apply(new RequestOptions().centerCrop().override(300, 250))
