@@ -3,7 +3,9 @@ package com.qualarel.rxlib.wdata;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +15,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -44,6 +48,16 @@ final class AppDriver {
 
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The drawer menu's titles, in order. */
+    static List<String> menuTitles(RxPlayerActivity activity) {
+        Menu menu = ((NavigationView) activity.findViewById(R.id.nvView)).getMenu();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
     }
 
     static Fragment content(RxPlayerActivity activity) {

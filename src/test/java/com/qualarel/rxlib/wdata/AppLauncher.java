@@ -1,8 +1,6 @@
 package com.qualarel.rxlib.wdata;
 
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,10 +19,9 @@ public class AppLauncher {
     public void launch() throws Exception {
         RxPlayerActivity activity = AppDriver.start(System.getProperty("gameid"));
         AppDriver.idleUntil(() -> false, 1500);
-        Menu menu = ((NavigationView) activity.findViewById(R.id.nvView)).getMenu();
         System.out.println("Drawer menu:");
-        for (int i = 0; i < menu.size(); i++) {
-            System.out.println("  " + menu.getItem(i).getTitle());
+        for (String title : AppDriver.menuTitles(activity)) {
+            System.out.println("  " + title);
         }
         System.out.println("List rows:");
         TocFragment list = (TocFragment) AppDriver.content(activity);

@@ -4,13 +4,11 @@ import android.content.SharedPreferences;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.Menu;
 import android.view.View;
 
 import com.qualarel.ads.commonAd.AdCodeTable;
 import com.sun.net.httpserver.HttpServer;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static android.content.Context.MODE_PRIVATE;
+import static com.qualarel.rxlib.wdata.AppDriver.menuTitles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,15 +29,6 @@ public class DrawerScreenTest {
 
     /** The text the app passes to StringCipher for the server's address. */
     private static final String BASE_URL_KEY = "05151a195c4a5c17080f1a0c144b1d1b1a081d0e0708165a0e0e03";
-
-    static List<String> menuTitles(RxPlayerActivity activity) {
-        Menu menu = ((NavigationView) activity.findViewById(R.id.nvView)).getMenu();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
-    }
 
     static final List<String> BUNDLED_TITLES = Arrays.asList("Castle World", "Sky Islands",
             "[skin] Knight Skins", "Farm Pack", "how to install");
