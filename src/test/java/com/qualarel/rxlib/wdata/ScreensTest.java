@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreensTest {
 
     private static RecyclerView recycler(RxPlayerActivity activity) {
-        return (RecyclerView) AppDriver.content(activity).getView().findViewById(R.id.recycler);
+        return AppDriver.content(activity).getView().findViewById(R.id.recycler);
     }
 
     /** The colour that the image view at id in row shows, or 0 while it has none. */
